@@ -40,7 +40,7 @@ class RunTestsCommandLineProvider implements CommandLineProvider {
 	private static final String PARAM_NO_HTTP = "-noHTTP";
 	private static final String PARAM_NO_RESULTS_PUBLISHERS = "-noResultsPublishers";
 	private static final String PARAM_OVERRIDE_SLOW_FAIL = "-overrideSlowFail";
-	private static final String PARAM_USE_RESULTS_PUBLISHERS = "-useResultsPublishers ";
+	private static final String PARAM_USE_RESULTS_PUBLISHERS = "-useResultsPublishers";
 	private static final String PARAM_CONTROLLED_BY = "-controlledBy";
 	private static final String PARAM_DATA = "-data";
 	private static final String PARAM_CONFIGURATION = "-configuration";
