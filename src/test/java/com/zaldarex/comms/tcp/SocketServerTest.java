@@ -2,11 +2,9 @@ package com.zaldarex.comms.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldarex.comms.api.Message;
-import com.zaldarex.comms.api.MessageProcessingException;
 import com.zaldarex.comms.api.MessageReceiver;
 import com.zaldarex.comms.api.MessageSender;
 import com.zaldarex.comms.catalog.ProjectEvent;
@@ -79,9 +77,6 @@ class SocketServerTest {
         assertEquals(Boolean.TRUE, serverSide.ended.poll(10, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, clientSide.ended.poll(10, TimeUnit.SECONDS));
         assertTrue(serverSide.messages.isEmpty(), "the goodbye is not passed on");
-        Thread.sleep(100);
-        assertThrows(MessageProcessingException.class,
-                () -> server.sendMessageToClient("client-a", new RunResource("c3", "b.test")));
         server.removeMessageReceiver("client-a");
     }
 

@@ -167,6 +167,9 @@ class RunTestsControllerTest {
 
         cache.loggingOn(first);
         assertEquals(0, first.runResourceAndWait(pass));
+        for (int i = 0; i < 100 && !logged.contains("Ran pass.test: PASS"); i++) {
+            Thread.sleep(100);
+        }
         cache.loggingOff(first, getClass());
         assertTrue(logged.contains("Ran pass.test: PASS"), logged.toString());
         assertEquals(1, first.runResourceAndWait(fail));
