@@ -2,6 +2,7 @@ package com.zaldarex.comms.controllers.runtests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,8 +14,10 @@ import com.zaldarex.comms.catalog.RunResourceResponse;
 import com.zaldarex.comms.catalog.TaskEvent.State;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -200,6 +203,8 @@ class RunTestsControllerTest {
         for (RunTestsController controller : controllers) {
             controller.stopApplication();
         }
-        assertTrue(Files.exists(pool.resolve("0/.lock")), "the slot stays for reuse");
+        try (FileChannel lock = FileChannel.open(pool.resolve("0/.lock"), StandardOpenOption.WRITE)) {
+            assertNotNull(lock.tryLock(), "the slot is released and kept for reuse");
+        }
     }
 }
