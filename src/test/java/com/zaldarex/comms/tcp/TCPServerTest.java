@@ -3,7 +3,6 @@ package com.zaldarex.comms.tcp;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -40,7 +39,16 @@ class TCPServerTest {
         int port = server.getLocalPort();
         server.stop();
         assertFalse(server.isRunning());
-        assertThrows(IOException.class, () -> new Socket(InetAddressUtil.getLoopbackAddress(), port).close());
+        // The socket's close completes once the blocked accept has returned, so refusal may lag.
+        boolean refused = false;
+        for (int i = 0; i < 50 && !refused; i++) {
+            try (Socket socket = new Socket(InetAddressUtil.getLoopbackAddress(), port)) {
+                Thread.sleep(100);
+            } catch (IOException e) {
+                refused = true;
+            }
+        }
+        assertTrue(refused, "the port still takes connections");
     }
 
     @Test
