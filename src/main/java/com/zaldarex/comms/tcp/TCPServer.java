@@ -154,7 +154,7 @@ public class TCPServer {
             // ServerSocket.
             if (protocol.equals("https")) {
                 SSLServerSocket sslServerSocket = (SSLServerSocket) getServerSocketFactory().createServerSocket();
-                sslServerSocket.setEnabledCipherSuites(((SSLServerSocketFactory) getServerSocketFactory()).getSupportedCipherSuites());
+                sslServerSocket.setEnabledCipherSuites(((SSLServerSocketFactory) getServerSocketFactory()).getDefaultCipherSuites());
                 sslServerSocket.setNeedClientAuth(m_authenticateClient);
                 m_serverSocket = sslServerSocket;
             } else {
@@ -176,7 +176,12 @@ public class TCPServer {
             LOGGER.log(Level.FINEST, MessageFormat.format("Attempting to listen on {0}", bindAddress));
             // The backlog comes from the system property ghc.TCPServer.connection.backlog, default
             // 128.
-            m_serverSocket.bind(bindAddress, X_getBacklog());
+            try {
+                m_serverSocket.bind(bindAddress, X_getBacklog());
+            } catch (IOException e) {
+                m_serverSocket.close();
+                throw e;
+            }
 
             // Uses the actual bound port when 0 was requested. For example, protocol "tcp" bound
             // to 54321 gives "TCPServer acceptor tcp:54321".
