@@ -104,17 +104,24 @@ public class SocketClient implements MessageSender {
         t.setDaemon(true);
         t.start();
 
-        // Now send an ID message, so the server can identify us.
-        ClientHello hello = new ClientHello(clientId);
-        // The hello must be the first message on the connection. The server closes connections
-        // whose first message is anything else.
-        sendMessage(hello);
-        socket.setTcpNoDelay(true);
+        try {
+            // Now send an ID message, so the server can identify us.
+            ClientHello hello = new ClientHello(clientId);
+            // The hello must be the first message on the connection. The server closes
+            // connections whose first message is anything else.
+            sendMessage(hello);
+            socket.setTcpNoDelay(true);
 
-        receiver.connectionStarted(this);
+            if (receiver != null) {
+                receiver.connectionStarted(this);
+            }
+        } catch (IOException | MessageProcessingException | RuntimeException e) {
+            handler.terminate();
+            throw e;
+        }
 
         // Set only after every step succeeds. If connecting or sending the hello throws, started
-        // stays false and start() can be called again.
+        // stays false, the socket is closed and start() can be called again.
         started = true;
     }
 
@@ -141,10 +148,10 @@ public class SocketClient implements MessageSender {
 
             // Wait a little to allow server to send any remaining messages
             Thread.sleep(delayBetweenGoodbyeAndSocketClose);
-        } catch (MessageProcessingException e) {
+        } catch (MessageProcessingException | IOException e) {
             LOGGER.log(Level.SEVERE, "Error occurred sending goodbye to server: " + e);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
         // Closing the socket makes the blocked read fail. That ends the reader thread, which then

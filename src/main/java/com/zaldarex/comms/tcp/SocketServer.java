@@ -304,6 +304,11 @@ public class SocketServer implements TCPServerListener {
                     LOGGER.log(Level.WARNING, "Unexpected exception encountered receiving messages from client: " + e);
                 }
             } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    LOGGER.log(Level.FINEST, "Exception occurred closing socket: " + e);
+                }
                 if (clientId != null) {
                     MessageReceiver receiver = receivers.get(clientId);
                     if (receiver != null) {
@@ -313,8 +318,9 @@ public class SocketServer implements TCPServerListener {
             }
 
             // Only reached with a client id, because the rejected-connection path returns earlier.
-            // Runs after the receiver's connectionEnded.
-            handlers.remove(clientId);
+            // Runs after the receiver's connectionEnded, and leaves a newer connection that
+            // registered under the same id in place.
+            handlers.remove(clientId, this);
         }
 
         /**
