@@ -54,90 +54,91 @@ public class StreamConsumer extends Thread {
 
 	@Override
 	public void run() {
-		// Consumers that share one callback run one after another. With the same callback for
-		// stdout and stderr, the second stream is not read until the first ends.
-		synchronized (callback) {
-			BufferedReader br = null;
-			try {
-				InputStreamReader isr = null;
+		BufferedReader br = null;
+		try {
+			InputStreamReader isr = null;
 
-				if (charEncoding != null) {
-					isr = new InputStreamReader(is, charEncoding);
-				}
-				else {
-					isr = new InputStreamReader(is);
-				}
+			if (charEncoding != null) {
+				isr = new InputStreamReader(is, charEncoding);
+			}
+			else {
+				isr = new InputStreamReader(is);
+			}
 
-				br = new BufferedReader(isr);
-			}
-			catch (UnsupportedEncodingException e) {
-				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
-				return;
-			}
-			finally {
-				// Counted down in finally so start cannot hang, even if the encoding is
-				// unsupported.
-				startedLatch.countDown();
-			}
-			StringBuilder currentLine = new StringBuilder();
-			try {
-				int charsRead = -1;
-				// A \n, a \r or a \r\n each end exactly one line. discardLF skips the \n of a \r\n
-				// pair, even across a buffer boundary. Example: "a\r\nb" yields "a" (true), then
-				// "b" (false) at end of stream.
-				boolean discardLF = false;
-				boolean eol = false;
-				final char[] tmpBuffer = new char[BUFFER_SIZE];
-				while ((charsRead = br.read(tmpBuffer)) != -1) {
-					int startBufPos = 0;
-					int i = 0;
-					for (; i < charsRead; i++) {
-						if (tmpBuffer[i] == '\n') {
-							eol = !discardLF;
-							if (discardLF) {
-								discardLF = false;
-								// Moves past the \n so it is not copied into the next line.
-								startBufPos++;
-							}
-						}
-						else if (tmpBuffer[i] == '\r') {
-							discardLF = eol = true;
-						}
-						else {
+			br = new BufferedReader(isr);
+		}
+		catch (UnsupportedEncodingException e) {
+			Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
+			return;
+		}
+		finally {
+			// Counted down in finally so start cannot hang, even if the encoding is
+			// unsupported.
+			startedLatch.countDown();
+		}
+		StringBuilder currentLine = new StringBuilder();
+		try {
+			int charsRead = -1;
+			// A \n, a \r or a \r\n each end exactly one line. discardLF skips the \n of a \r\n
+			// pair, even across a buffer boundary. Example: "a\r\nb" yields "a" (true), then
+			// "b" (false) at end of stream.
+			boolean discardLF = false;
+			boolean eol = false;
+			final char[] tmpBuffer = new char[BUFFER_SIZE];
+			while ((charsRead = br.read(tmpBuffer)) != -1) {
+				int startBufPos = 0;
+				int i = 0;
+				for (; i < charsRead; i++) {
+					if (tmpBuffer[i] == '\n') {
+						eol = !discardLF;
+						if (discardLF) {
 							discardLF = false;
+							// Moves past the \n so it is not copied into the next line.
+							startBufPos++;
 						}
+					}
+					else if (tmpBuffer[i] == '\r') {
+						discardLF = eol = true;
+					}
+					else {
+						discardLF = false;
+					}
 
-						if (eol) {
-							eol = false;
-							currentLine.append(tmpBuffer, startBufPos, i - startBufPos);
-							startBufPos = i + 1;
+					if (eol) {
+						eol = false;
+						currentLine.append(tmpBuffer, startBufPos, i - startBufPos);
+						startBufPos = i + 1;
+						// Consumers that share one callback take turns in onLine.
+						synchronized (callback) {
 							callback.onLine(currentLine.toString(), true);
-							currentLine = new StringBuilder();
 						}
+						currentLine = new StringBuilder();
+					}
 
-					}
-					// Keeps the unterminated tail for the next read.
-					if (startBufPos < charsRead) {
-						currentLine.append(tmpBuffer, startBufPos, charsRead - startBufPos);
-					}
 				}
-				// Text with no final terminator is reported with false. The Sys callbacks then
-				// print it without a newline.
-				if (currentLine.length() > 0) {
+				// Keeps the unterminated tail for the next read.
+				if (startBufPos < charsRead) {
+					currentLine.append(tmpBuffer, startBufPos, charsRead - startBufPos);
+				}
+			}
+			// Text with no final terminator is reported with false. The Sys callbacks then
+			// print it without a newline.
+			if (currentLine.length() > 0) {
+				synchronized (callback) {
 					callback.onLine(currentLine.toString(), false);
 				}
 			}
+		}
+		catch (IOException e) {
+			// ok
+		}
+		finally {
+			// If an IOException stops reading, the partial line in currentLine is dropped.
+			try {
+				br.close();
+			}
 			catch (IOException e) {
 				// ok
-			}
-			finally {
-				// If an IOException stops reading, the partial line in currentLine is dropped.
-				try {
-					br.close();
-				}
-				catch (IOException e) {
-					// ok
-				}
 			}
 		}
 	}

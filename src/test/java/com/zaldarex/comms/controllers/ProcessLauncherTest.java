@@ -53,6 +53,21 @@ class ProcessLauncherTest {
     }
 
     @Test
+    void oneCallbackForBothStreamsDrainsThemTogether() throws Exception {
+        BlockingQueue<Integer> exits = new LinkedBlockingQueue<>();
+        StreamConsumer.Callback shared = new StreamConsumer.NoopCallback();
+        // More error output than a pipe holds, before the standard output ends.
+        ProcessLauncher launcher = new ProcessLauncher(shell("yes 0123456789 | head -n 20000 >&2; echo done", null),
+                exits::add, shared, shared, false);
+        launcher.startProcess();
+        try {
+            assertEquals(Integer.valueOf(0), exits.poll(10, TimeUnit.SECONDS));
+        } finally {
+            launcher.stopProcess();
+        }
+    }
+
+    @Test
     void stopEndsTheProcess() throws Exception {
         ProcessLauncher launcher = new ProcessLauncher(shell("sleep 30", null));
         launcher.startProcess();
