@@ -110,6 +110,9 @@ public class ChunkedMessageInputStream extends InputStream {
         }
         if (remainingInChunk >= len) {
             int r = delegate.read(b, off, len);
+            if (r == -1) {
+                return -1;
+            }
             if (debug) {
                 debugContent.write(b, off, r);
             }
@@ -118,6 +121,9 @@ public class ChunkedMessageInputStream extends InputStream {
         }
         // Reads only to the chunk boundary, so the next header is never copied into b.
         int r = delegate.read(b, off, remainingInChunk);
+        if (r == -1) {
+            return -1;
+        }
         if (debug) {
             debugContent.write(b, off, r);
         }

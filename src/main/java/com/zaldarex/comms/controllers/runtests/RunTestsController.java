@@ -87,7 +87,7 @@ public class RunTestsController {
 
 			@Override
 			public boolean isDone() {
-				if(latch.getCount() > 0){
+				if(latch.getCount() == 0){
 					return true;
 				}
 				return false;
