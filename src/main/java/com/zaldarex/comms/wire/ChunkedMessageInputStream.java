@@ -65,8 +65,11 @@ public class ChunkedMessageInputStream extends InputStream {
             readEmptyChunk();
             return read();
         }
-        posInChunk++;
         int i = delegate.read();
+        if (i == -1) {
+            return -1;
+        }
+        posInChunk++;
         if (debug) {
             debugContent.write(i);
         }
