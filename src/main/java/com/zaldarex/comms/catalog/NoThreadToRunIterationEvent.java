@@ -59,8 +59,7 @@ public class NoThreadToRunIterationEvent extends DataMessage {
     public static NoThreadToRunIterationEvent fromDataStream(DataInputStream ds) throws IOException {
         // Java evaluates arguments left to right, so the string is read before the int, matching
         // the write order.
-        NoThreadToRunIterationEvent ret = new NoThreadToRunIterationEvent(ds.readUTF(), ds.readInt());
-        return ret;
+        return new NoThreadToRunIterationEvent(ds.readUTF(), ds.readInt());
     }
 
     @Override

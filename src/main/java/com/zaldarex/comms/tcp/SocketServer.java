@@ -36,7 +36,7 @@ public class SocketServer implements TCPServerListener {
      * Keyed by the client id from the ClientHello. A later connection with the same id replaces
      * the earlier entry, so sends go to the newest connection.
      */
-    private final Map<String, SocketHandler> handlers = new ConcurrentHashMap<String, SocketServer.SocketHandler>();
+    private final Map<String, SocketHandler> handlers = new ConcurrentHashMap<String, SocketHandler>();
     /**
      * Receivers are kept apart from connections. They can be registered before a client connects
      * and are looked up again for every message.
@@ -213,11 +213,8 @@ public class SocketServer implements TCPServerListener {
         public void run() {
 
             try {
-                Message message;
-
-                // Get the client id message that must come first 
-
-                message = null;
+                // Get the client id message that must come first
+                Message message = null;
                 try {
                     // Blocks until the client sends its first message.
                     message = WireUtils.readMessage(this.in);

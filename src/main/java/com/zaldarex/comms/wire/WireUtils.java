@@ -25,8 +25,7 @@ public class WireUtils {
         ChunkedMessageInputStream cmis = new ChunkedMessageInputStream(in, Debug.isEnabled());
         PushbackInputStream pin = new PushbackInputStream(cmis, 1024);
         try {
-            int format;
-            format = pin.read();
+            int format = pin.read();
             if (format == -1) {
                 throw new IOException("End of stream encountered reading message");
             }
@@ -76,8 +75,7 @@ public class WireUtils {
     }
     
     private static final Message readXmlMessage(PushbackInputStream pin) throws IOException, MessageProcessingException {
-        Message message = XMLMessageUtils.read(pin);
-         return message;
+        return XMLMessageUtils.read(pin);
     }
     
     /**

@@ -159,7 +159,7 @@ public class RunTestsController {
 		private String getControlledByValue(){
 			// For example "<server url>?spawnId=ctlr0", carrying the same spawn id this handler is
 			// registered under in start().
-			return new StringBuilder(String.valueOf(SocketServer.getInstance().getServerUrl()))
+			return new StringBuilder(SocketServer.getInstance().getServerUrl())
 				.append("?spawnId=")
 				.append(spawnId)
 				.toString();
@@ -356,7 +356,7 @@ public class RunTestsController {
 		 */
 		private String generateCorrelationId(){
 			return new StringBuilder("ctlr_cid_")
-				.append(String.valueOf(correlationIdSource.getAndIncrement()))
+				.append(correlationIdSource.getAndIncrement())
 				.toString();
 		}
 
@@ -471,7 +471,7 @@ public class RunTestsController {
 	 */
 	private static class LatchedResourceExecutionCallback implements ResourceExecutionCallback {
 		private final CountDownLatch latch;
-		private final Map<ResourceRefInstance,RunTestsController.LatchedResourceExecutionCallback.Execution> executions = new ConcurrentHashMap<ResourceRefInstance, RunTestsController.LatchedResourceExecutionCallback.Execution>();
+		private final Map<ResourceRefInstance,Execution> executions = new ConcurrentHashMap<ResourceRefInstance, Execution>();
 		private final ResourceExecutionCallback wrapped;
 
 		private LatchedResourceExecutionCallback(ResourceRefInstance resourceRef){
@@ -856,7 +856,7 @@ public class RunTestsController {
 			} catch (InterruptedException e) {
 				// Ignore, we'll fill in message and return now anyway
 			}
-			startFailureMessage = MessageFormat.format(Messages.getString("RunTestsController.failedToInitialize"), new StringBuilder().append(startFailureExitCode).toString()); //$NON-NLS-1$
+			startFailureMessage = MessageFormat.format(Messages.getString("RunTestsController.failedToInitialize"), String.valueOf(startFailureExitCode)); //$NON-NLS-1$
 			return false;
 		}
 		if(!projectOpen){
@@ -1178,13 +1178,13 @@ public class RunTestsController {
 						if(file.isDirectory()){
 							deleteDirectoryContentsExcludingLock(file, false);
 						}else{
-							boolean exluded = false;
+							boolean excluded = false;
 							if(top){
 								if(LOCK_FILE_NAME.equals(file.getName())){
-									exluded = true;
+									excluded = true;
 								}
 							}
-							if(!exluded){
+							if(!excluded){
 								file.delete();
 							}
 						}
