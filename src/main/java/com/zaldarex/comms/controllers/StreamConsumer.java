@@ -87,8 +87,7 @@ public class StreamConsumer extends Thread {
 			final char[] tmpBuffer = new char[BUFFER_SIZE];
 			while ((charsRead = br.read(tmpBuffer)) != -1) {
 				int startBufPos = 0;
-				int i = 0;
-				for (; i < charsRead; i++) {
+				for (int i = 0; i < charsRead; i++) {
 					if (tmpBuffer[i] == '\n') {
 						eol = !discardLF;
 						if (discardLF) {
