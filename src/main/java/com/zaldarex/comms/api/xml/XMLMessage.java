@@ -7,6 +7,7 @@ import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.io.OutputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -30,9 +31,7 @@ public abstract class XMLMessage implements Message {
     @Override
     public void toStream(OutputStream out) throws MessageProcessingException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().newDocument();
+            Document document = newDocumentBuilder().newDocument();
             Element rootElement = document.createElement(ROOT_ELEMENT);
             rootElement.setAttribute(TYPE_ATTRIBUTE, getType());
             document.appendChild(rootElement);
@@ -41,6 +40,15 @@ public abstract class XMLMessage implements Message {
         } catch (ParserConfigurationException | TransformerException e) {
             throw new MessageProcessingException(e);
         }
+    }
+
+    /**
+     * A namespace-aware builder, as JAXB needs for the documents it writes into and reads from.
+     */
+    static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder();
     }
 
     /**

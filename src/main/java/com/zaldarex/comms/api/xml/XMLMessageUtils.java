@@ -7,7 +7,6 @@ import com.zaldarex.comms.registry.XMLMessageCreatorRegistry;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
@@ -25,9 +24,7 @@ public class XMLMessageUtils {
      */
     public static Message read(InputStream in) throws IOException, MessageProcessingException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element rootElement = factory.newDocumentBuilder().parse(in).getDocumentElement();
+            Element rootElement = XMLMessage.newDocumentBuilder().parse(in).getDocumentElement();
             String type = rootElement.getAttribute(XMLMessage.TYPE_ATTRIBUTE);
             XMLMessageCreator creator = XMLMessageCreatorRegistry.getCreatorForType(type);
             if (creator == null) {
