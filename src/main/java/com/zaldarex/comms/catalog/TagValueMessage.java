@@ -82,7 +82,7 @@ public abstract class TagValueMessage extends DataMessage {
         int taskId = ds.readInt();
         List<Object> tagValues = null;
         int field;
-        while ((field = ds.readInt()) != -1) {
+        while ((field = ds.readInt()) != END_OF_FIELDS) {
             if (field == TAG_VALUES_FIELD) {
                 int size = ds.readInt();
                 tagValues = new ArrayList<Object>(size);

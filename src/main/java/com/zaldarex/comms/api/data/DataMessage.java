@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * fields that a message's content may close with.
  */
 public abstract class DataMessage implements Message {
-    private static final int END_OF_FIELDS = -1;
+    protected static final int END_OF_FIELDS = -1;
 
     @Override
     public void toStream(OutputStream out) throws IOException, MessageProcessingException {
